@@ -1,0 +1,5 @@
+package com.Cyrorix.Remote;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
