@@ -126,8 +126,9 @@ public class DoBluetooth
 						}
 					}
 					lLastRead = SystemClock.elapsedRealtime();
-					int iFf = strData.indexOf( 0x0C );
-					if( iFf >= 0 )
+					// Each 0x0C that has come in ends a frame, several may come in one read
+					int iFf;
+					while( (iFf = strData.indexOf( 0x0C )) >= 0 )
 					{
 						// Data up to and including the first 0x0C is discarded
 						if( !bFirstFf )

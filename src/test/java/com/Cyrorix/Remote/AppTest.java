@@ -45,14 +45,16 @@ public abstract class AppTest {
     public void stopMeter() throws Exception {
         if (controller != null)
             controller.pause().stop().destroy();
-        Thread thread = ReflectionHelpers.getStaticField(DoBluetooth.class, "btReadThread");
+        Thread thread = field("btReadThread");
         for (int i = 0; thread != null && thread.isAlive() && i < 60; i++) {
             // A connect that hangs ends when the socket closes
-            BluetoothSocket socket = ReflectionHelpers.getStaticField(DoBluetooth.class, "socBt");
+            BluetoothSocket socket = field("socBt");
             if (socket != null)
                 socket.close();
             thread.join(250);
         }
+        // A thread that died on Bluetooth being off leaves its field set
+        ReflectionHelpers.setStaticField(DoBluetooth.class, "btReadThread", null);
         ReflectionHelpers.setStaticField(DoBluetooth.class, "lLastAttempt", 0L);
     }
 
@@ -64,25 +66,29 @@ public abstract class AppTest {
         return remote;
     }
 
-    /** Hands Remote the result that DoLicense gives for a good key; returns Discover's intent */
-    protected Intent licensed() {
+    /** Hands Remote the result that DoLicense gives for a good key */
+    protected void licensed() {
         launch();
         Remote.bHasLic = true;
         shadowOf(remote).receiveResult(nextStarted(), Activity.RESULT_OK, null);
-        return nextStarted();
     }
 
     /** Hands Remote the row that Discover gives for a chosen device */
-    protected void choose(Intent discover, String strRow) {
-        shadowOf(remote).receiveResult(discover, Activity.RESULT_OK,
+    protected void choose(String strRow) {
+        shadowOf(remote).receiveResult(nextStarted(), Activity.RESULT_OK,
                 new Intent().putExtra(Discover.EXTRA_DEVICE_ADDRESS, strRow));
+    }
+
+    protected static <T> T field(String strName) {
+        return ReflectionHelpers.getStaticField(DoBluetooth.class, strName);
     }
 
     /** Connects to meter SD1000 (meter 1); returns the socket whose input the meter feeds */
     protected BluetoothSocket connectMeter() throws InterruptedException {
-        choose(licensed(), "SD1000\n00:11:22:33:44:55");
-        assertTrue(waitFor(() -> ReflectionHelpers.getStaticField(DoBluetooth.class, "inStream") != null));
-        return ReflectionHelpers.getStaticField(DoBluetooth.class, "socBt");
+        licensed();
+        choose("SD1000\n00:11:22:33:44:55");
+        assertTrue(waitFor(() -> field("inStream") != null));
+        return field("socBt");
     }
 
     protected String header() {

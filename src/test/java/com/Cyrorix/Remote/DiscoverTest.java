@@ -34,7 +34,8 @@ public class DiscoverTest extends AppTest {
             paired.add(device);
         }
         shadowOf(adapter).setBondedDevices(paired);
-        request = licensed();
+        licensed();
+        request = nextStarted();
         return Robolectric.buildActivity(Discover.class, request).setup().get();
     }
 
