@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -44,7 +45,7 @@ public abstract class AppTest {
     @After
     public void stopMeter() throws Exception {
         if (controller != null)
-            controller.pause().stop().destroy();
+            controller.destroy();
         Thread thread = field("btReadThread");
         for (int i = 0; thread != null && thread.isAlive() && i < 60; i++) {
             // A connect that hangs ends when the socket closes
@@ -116,8 +117,19 @@ public abstract class AppTest {
         return shadowOf(dialog()).getMessage().toString();
     }
 
+    /** Presses OK on the latest dialog */
+    protected static void ok() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets time pass on the main thread, running what falls due */
+    protected static void idleFor(long lMs) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(lMs));
     }
 
     /** Runs the main thread's messages until the condition holds, 15 s at the most */

@@ -76,8 +76,7 @@ public class DiscoverTest extends AppTest {
         assertEquals(Discover.class.getName(), request.getComponent().getClassName());
 
         choose(Robolectric.buildActivity(Discover.class, request).setup().get(), "Cyrorixx");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok();
         assertEquals(DoLicense.class.getName(), nextStarted().getComponent().getClassName());
     }
 

@@ -2,7 +2,6 @@ package com.Cyrorix.Remote;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.widget.EditText;
 
 import licensehost.LicenseServer;
@@ -34,8 +33,7 @@ public class LaunchApp extends AppTest {
         String strKey = System.getProperty("key");
         if (strKey != null) {
             ((EditText) shadowOf(dialog()).getView()).setText(strKey);
-            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
+            ok();
             show("Key " + strKey + ":");
         }
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -33,11 +32,6 @@ public class LicenseTest extends AppTest {
     private void back(DoLicense license) {
         assertTrue(license.isFinishing());
         shadowOf(remote).receiveResult(request, shadowOf(license).getResultCode(), null);
-    }
-
-    private static void ok() {
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     /** Enters a key that is refused: the error, then Remote opens the entry again */

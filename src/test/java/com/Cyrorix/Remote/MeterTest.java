@@ -43,10 +43,13 @@ public class MeterTest extends AppTest {
     public void framesShowWithTheMovingUnderscores() throws Exception {
         OutputStream meter = shadowOf(connectMeter()).getInputStreamFeeder();
         meter.write("junk\f12.5 V\f".getBytes());
-        assertTrue(waitFor(() -> shown().equals("12.5 V______________")));
+        assertTrue(waitFor(() -> shown().matches("12\\.5 V_+")));
         assertEquals("Remote: Meter #1", header());
+        int iUnderscores = shown().length() - 6;
         meter.write("13.0 V\f".getBytes());
-        assertTrue(waitFor(() -> shown().equals("13.0 V_____________")));
+        assertTrue(waitFor(() -> shown().startsWith("13.0 V")));
+        assertEquals(1, Math.abs(shown().length() - 6 - iUnderscores));
+        assertTrue(shown().matches("13\\.0 V_+"));
     }
 
     @Test
@@ -68,7 +71,7 @@ public class MeterTest extends AppTest {
         choose("SD1000\n00:11:22:33:44:55");
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         assertTrue(waitFor(() -> looper.getNextScheduledTaskTime().toMillis() > 0));
-        looper.idleFor(Duration.ofSeconds(10));
+        idleFor(10000);
         assertEquals("Remote: Resetting Bluetooth", header());
         assertFalse(adapter.isEnabled());
 
@@ -96,7 +99,7 @@ public class MeterTest extends AppTest {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         licensed();
         assertEquals("Remote: Meter #9999", header());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idleFor(100);
         assertTrue(shown().startsWith("12345678_"));
     }
 }

@@ -4,8 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.content.DialogInterface;
+import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -24,9 +25,9 @@ public class StartTest extends AppTest {
         shadowOf(adapter).setEnabled(false);
         launch();
         assertEquals("Remote: Enabling Bluetooth", header());
-        android.content.Intent request = nextStarted();
+        Intent request = nextStarted();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
-        shadowOf(remote).receiveResult(request, android.app.Activity.RESULT_CANCELED, null);
+        shadowOf(remote).receiveResult(request, Activity.RESULT_CANCELED, null);
         assertTrue(remote.isFinishing());
     }
 
@@ -35,8 +36,7 @@ public class StartTest extends AppTest {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         launch();
         assertEquals("Could not find a Bluetooth adaptor on this device", message());
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok();
         assertTrue(remote.isFinishing());
     }
 }
