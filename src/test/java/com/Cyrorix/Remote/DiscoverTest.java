@@ -68,14 +68,18 @@ public class DiscoverTest extends AppTest {
 
     @Test
     public void anUnlicensedMeterLeadsToDiscoveryOrLicense() {
-        choose(discover("SD1000", "Cyrorixx00012C"), "Cyrorixx");
-        assertEquals("Not licensed for meter 300", title());
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
-        request = nextStarted();
-        assertEquals(Discover.class.getName(), request.getComponent().getClassName());
-
-        choose(Robolectric.buildActivity(Discover.class, request).setup().get(), "Cyrorixx");
+        Discover discover = discover("Cyrorixx00012C", "Cyrorix0000042", "Cyrorix-meter!");
+        // The meter number: hex digits after an 'x' at index 7, else decimal digits from index 7
+        String[][] cases = {{"Cyrorixx", "300"}, {"Cyrorix0", "42"}, {"Cyrorix-", "<unknown>"}};
+        for (String[] test : cases) {
+            choose(discover, test[0]);
+            assertEquals("Not licensed for meter " + test[1], title());
+            dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            idle();
+            request = nextStarted();
+            discover = Robolectric.buildActivity(Discover.class, request).setup().get();
+        }
+        choose(discover, "Cyrorixx");
         ok();
         assertEquals(DoLicense.class.getName(), nextStarted().getComponent().getClassName());
     }
