@@ -29,6 +29,11 @@ import org.robolectric.util.ReflectionHelpers;
 /** Launches Remote as the launcher would, with Robolectric's Bluetooth shadows as the device */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    /** The row that Discover gives for meter SD1000 (meter 1) */
+    protected static final String METER_1 = "SD1000\n00:11:22:33:44:55";
+    /** The colour of the text while the meter is not connected */
+    protected static final int RED = 0xFFC62218;
+
     protected BluetoothAdapter adapter;
     protected ActivityController<Remote> controller;
     protected Remote remote;
@@ -59,12 +64,11 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(DoBluetooth.class, "lLastAttempt", 0L);
     }
 
-    protected Remote launch() {
+    protected void launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.Cyrorix.Remote");
         controller = Robolectric.buildActivity(Remote.class, intent).setup();
         remote = controller.get();
-        return remote;
     }
 
     /** Hands Remote the result that DoLicense gives for a good key */
@@ -87,7 +91,7 @@ public abstract class AppTest {
     /** Connects to meter SD1000 (meter 1); returns the socket whose input the meter feeds */
     protected BluetoothSocket connectMeter() throws InterruptedException {
         licensed();
-        choose("SD1000\n00:11:22:33:44:55");
+        choose(METER_1);
         assertTrue(waitFor(() -> field("inStream") != null));
         return field("socBt");
     }

@@ -64,7 +64,7 @@ public class MenuTest extends AppTest {
         connectMeter();
         misc.putBooleanPref("keepConnect", false);
         controller.pause().stop();
-        assertEquals(0xFFC62218, data().getCurrentTextColor());
+        assertEquals(RED, data().getCurrentTextColor());
         assertTrue(waitFor(() -> field("btReadThread") == null));
     }
 

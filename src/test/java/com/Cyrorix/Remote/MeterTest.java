@@ -58,7 +58,7 @@ public class MeterTest extends AppTest {
         assertTrue(waitFor(() -> shown().startsWith("1_")));
         // The meter then sends nothing for 5 s
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
-        assertTrue(waitFor(() -> data().getCurrentTextColor() == 0xFFC62218));
+        assertTrue(waitFor(() -> data().getCurrentTextColor() == RED));
         assertEquals("Connection Lost", ShadowToast.getTextOfLatestToast());
         assertEquals("Remote: Connecting to #1", header());
         assertNotNull(field("btReadThread"));
@@ -68,7 +68,7 @@ public class MeterTest extends AppTest {
     @Config(shadows = ShadowHangingSocket.class)
     public void aHangingConnectCyclesBluetooth() throws Exception {
         licensed();
-        choose("SD1000\n00:11:22:33:44:55");
+        choose(METER_1);
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         assertTrue(waitFor(() -> looper.getNextScheduledTaskTime().toMillis() > 0));
         idleFor(10000);
