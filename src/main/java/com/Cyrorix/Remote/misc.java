@@ -175,7 +175,11 @@ public class misc {
 	// ****************************************************
 	// ------- Beep
 	// ****************************************************
+	// One generator for every beep, as each one holds audio resources until released
+	private static ToneGenerator tgBeep = null;
+
 	public static void beep(int iMs) {
-		new ToneGenerator(AudioManager.STREAM_ALARM, 100).startTone(97, iMs); 
+		if(tgBeep == null) tgBeep = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+		tgBeep.startTone(97, iMs);
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.ToneGenerator;
 import android.os.PowerManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +13,9 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -19,6 +23,17 @@ import org.robolectric.shadows.ShadowToneGenerator;
 public class MenuTest extends AppTest {
 
     private static final String ROW = "0123456789ABCDEF";
+
+    /** Counts the tone generators that the app makes */
+    @Implements(ToneGenerator.class)
+    public static class ShadowCountedToneGenerator extends ShadowToneGenerator {
+        static int iMade = 0;
+
+        @Implementation
+        protected void __constructor__(int iStream, int iVolume) {
+            iMade++;
+        }
+    }
 
     private void menu(int iId) {
         shadowOf(remote).clickMenuItem(iId);
@@ -93,12 +108,17 @@ public class MenuTest extends AppTest {
     }
 
     @Test
+    @Config(shadows = ShadowCountedToneGenerator.class)
     public void textSizeStopsAt8PxWithABeep() {
         launch();
         textSize();
         slide(0, 5000);
         assertEquals(8, data().getTextSize(), 0.01);
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
+        // Each beep reuses one tone generator
+        slide(0, 5000);
+        assertEquals(2, ShadowToneGenerator.getPlayedTones().size());
+        assertTrue(ShadowCountedToneGenerator.iMade <= 1);
         // Resizing ends, as the app keeps it in a static field
         idleFor(4000);
     }
