@@ -66,7 +66,17 @@ public class DoBluetooth
 					socBt = (BluetoothSocket)bt.invoke( btDevice, 1 );
 				}
 			}
-			catch( Exception e ) { misc.msgFinish( "Unable to create Bluetooth socket" ); return; }
+			catch( Exception e )
+			{
+				btReadThread = null;
+				// A stopped connection ends quietly; the dialog belongs to the main thread
+				if( bEnabled ) rtHandler.post( new Runnable()
+				{
+					@Override
+					public void run() { misc.msgFinish( "Unable to create Bluetooth socket" ); }
+				} );
+				return;
+			}
 
 			try
 			{

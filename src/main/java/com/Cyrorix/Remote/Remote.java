@@ -242,6 +242,8 @@ public class Remote extends Activity {
         super.onDestroy();
 
         cDoBluetooth.btStop();
+        unregisterReceiver(mReceiver);
+        btEmuData.removeCallbacks(btEmuDataProc);
     }
 
     @Override

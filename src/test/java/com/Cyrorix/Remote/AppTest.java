@@ -49,7 +49,7 @@ public abstract class AppTest {
     /** Ends the meter connection, whose thread and times the app keeps in static fields */
     @After
     public void stopMeter() throws Exception {
-        if (controller != null)
+        if (controller != null && !remote.isDestroyed())
             controller.destroy();
         Thread thread = field("btReadThread");
         for (int i = 0; thread != null && thread.isAlive() && i < 60; i++) {
@@ -59,8 +59,6 @@ public abstract class AppTest {
                 socket.close();
             thread.join(250);
         }
-        // A thread that died on Bluetooth being off leaves its field set
-        ReflectionHelpers.setStaticField(DoBluetooth.class, "btReadThread", null);
         ReflectionHelpers.setStaticField(DoBluetooth.class, "lLastAttempt", 0L);
     }
 

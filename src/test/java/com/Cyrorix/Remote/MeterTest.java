@@ -91,6 +91,12 @@ public class MeterTest extends AppTest {
         remote.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
         idle();
         assertTrue(remote.isFinishing());
+
+        // Once destroyed, the app hears no more of the adapter, and its waiting reconnect ends
+        controller.destroy();
+        assertTrue(shadowOf(remote.getApplication())
+                .getReceiversForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)).isEmpty());
+        assertTrue(waitFor(() -> field("btReadThread") == null));
     }
 
     @Test
