@@ -54,7 +54,7 @@ public class DoBluetooth
 			// Create an insecure RFCOMM socket, via reflection on older API levels
 			try
 			{
-				if( Build.VERSION.SDK_INT >= 10 )
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 )
 				{
 					socBt = btDevice.createInsecureRfcommSocketToServiceRecord( MY_UUID );
 				}
@@ -151,7 +151,7 @@ public class DoBluetooth
 							if( iFf > 0 )
 							{
 								String str = strData.substring( 0, iFf );
-								rtHandler.obtainMessage( 0, str ).sendToTarget();	// Data received
+								rtHandler.obtainMessage( Remote.MESSAGE_DATA, str ).sendToTarget();	// Data received
 							}
 							strData = strData.substring( iFf+1 );
 						}
@@ -215,7 +215,7 @@ public class DoBluetooth
 			bEnabled = false;
 			
     		// Indicate disconnect to the main thread
-			rtHandler.obtainMessage( 1 ).sendToTarget();
+			rtHandler.obtainMessage( Remote.MESSAGE_BT_DOWN ).sendToTarget();
 		}
 	}
 	
@@ -242,7 +242,7 @@ public class DoBluetooth
 		@Override
 		public void run() 
 		{
-			rtHandler.obtainMessage( 2 ).sendToTarget();	// Connect timeout
+			rtHandler.obtainMessage( Remote.MESSAGE_BT_CYCLE ).sendToTarget();	// Connect timeout
 		}
 	};
 }
