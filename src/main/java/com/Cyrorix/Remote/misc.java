@@ -179,7 +179,7 @@ public class misc {
 	private static ToneGenerator tgBeep = null;
 
 	public static void beep(int iMs) {
-		if(tgBeep == null) tgBeep = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-		tgBeep.startTone(97, iMs);
+		if(tgBeep == null) tgBeep = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+		tgBeep.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, iMs);
 	}
 }
